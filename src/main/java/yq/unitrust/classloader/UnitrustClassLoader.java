@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.security.cert.X509Certificate;
+import java.security.cert.CertificateFactory;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -141,7 +141,7 @@ public class UnitrustClassLoader {
 			InputStream fis;
 			try {
 				fis = this.getClass().getResourceAsStream("/yq/certificate/unitrust.cer");
-				X509Certificate cert = X509Certificate.getInstance(fis);
+				java.security.cert.Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(fis);
 				PublicKey publicKey = cert.getPublicKey();
 				return publicKey;
 			} catch (Exception e) {

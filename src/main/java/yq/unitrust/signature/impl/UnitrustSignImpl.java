@@ -30,20 +30,18 @@ import javax.swing.ImageIcon;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Encoder;
-
-import yq.unisign.text.Image;
-import yq.unisign.text.pdf.PdfContentByte;
-import yq.unisign.text.pdf.PdfGState;
-import yq.unisign.text.pdf.PdfReader;
-import yq.unisign.text.pdf.PdfSignatureAppearance;
-import yq.unisign.text.pdf.PdfStamper;
-import yq.unisign.text.pdf.security.BouncyCastleDigest;
-import yq.unisign.text.pdf.security.ExternalSignature;
-import yq.unisign.text.pdf.security.MakeSignature;
-import yq.unisign.text.pdf.security.PrivateKeySignature;
-import yq.unisign.text.pdf.security.TSAClient;
-import yq.unisign.text.pdf.security.TSAClientBouncyCastle;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.PdfContentByte;
+import com.itextpdf.text.pdf.PdfGState;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.security.BouncyCastleDigest;
+import com.itextpdf.text.pdf.security.ExternalSignature;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PrivateKeySignature;
+import com.itextpdf.text.pdf.security.TSAClient;
+import com.itextpdf.text.pdf.security.TSAClientBouncyCastle;
 import yq.unitrust.exception.GenerateImageException;
 import yq.unitrust.exception.GenerateStamperExctption;
 import yq.unitrust.exception.StampException;
@@ -675,7 +673,7 @@ public class UnitrustSignImpl implements UnitrustSign {
             // The visible box runs from pageWidth - 300/pageCount to the right edge, and from y
             // 100 to 400. Its 300-point height matches the 300-row strip height. It is placed on
             // page 1 under the fixed field name "qifengzhang".
-            appearance.setVisibleSignature(new yq.unisign.text.Rectangle(pageWidth - 300 / pageCount, 100f, pageWidth,
+            appearance.setVisibleSignature(new com.itextpdf.text.Rectangle(pageWidth - 300 / pageCount, 100f, pageWidth,
                     400f), 1, "qifengzhang");
 
             ExternalSignature pks = getExternalSignature();
@@ -822,11 +820,11 @@ public class UnitrustSignImpl implements UnitrustSign {
 
         // Each value is Base64-encoded and then URL-encoded, because Base64 can contain '+', '/'
         // and '='. pin and sd must be set before this call.
-        String param = "pin=" + URLEncoder.encode(new BASE64Encoder().encode(this.pin.getBytes()), "UTF-8") + "&sd="
-                + URLEncoder.encode(new BASE64Encoder().encode(sd.getBytes()), "UTF-8");
+        String param = "pin=" + URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(this.pin.getBytes()), "UTF-8") + "&sd="
+                + URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(sd.getBytes()), "UTF-8");
         // The email field is sent only when the email is neither null nor empty.
         if (email != null && !"".equals(email)) {
-            param += "&email=" + URLEncoder.encode(new BASE64Encoder().encode(email.getBytes()), "UTF-8");
+            param += "&email=" + URLEncoder.encode(java.util.Base64.getEncoder().encodeToString(email.getBytes()), "UTF-8");
         }
 
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
