@@ -1,0 +1,8 @@
+package yq.unitrust.signature;
+
+/**
+ * @Description 签署类型
+ */
+public enum SignTypes {
+	SIGN
+}
