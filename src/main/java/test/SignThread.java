@@ -6,10 +6,11 @@ public class SignThread extends Thread{
 
 	public static void main(String[] args) {
 		long startTime = System.currentTimeMillis();
-		int threadNumber = 10;
+		int threadNumber = 1;
 		CountDownLatch countDownLatch = new CountDownLatch(threadNumber);
 		for (int i = 0; i < 1; i++) {
 			new SignThread().run();
+			countDownLatch.countDown();
 		}
 		try {
 			countDownLatch.await();
