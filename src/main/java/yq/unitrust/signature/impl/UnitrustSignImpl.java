@@ -735,7 +735,6 @@ public class UnitrustSignImpl implements UnitrustSign {
                     }
                 }
             }
-            g2D.drawImage(bufferedImage, 0, 0, imageIcon.getImageObserver());
             ImageIO.write(bufferedImage, "png", bos);
         } catch (Exception e) {
             throw e;
