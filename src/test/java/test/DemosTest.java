@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static yq.unitrust.TestSupport.assertCentredOn;
 import static yq.unitrust.TestSupport.centre;
 import static yq.unitrust.TestSupport.config;
+import static yq.unitrust.TestSupport.corners;
 import static yq.unitrust.TestSupport.pdf;
 import static yq.unitrust.TestSupport.png;
 import static yq.unitrust.TestSupport.verifiedSignatures;
@@ -53,9 +54,7 @@ public class DemosTest {
 		byte[] signed = client.execute();
 		assertEquals(Arrays.asList("first", "second"), verifiedSignatures(signed));
 		assertEquals(2, widget(signed, "second").page);
-		assertEquals(Arrays.asList(300f, 400f, 500f, 600f), Arrays.asList(widget(signed, "second").position.getLeft(),
-				widget(signed, "second").position.getBottom(), widget(signed, "second").position.getRight(),
-				widget(signed, "second").position.getTop()));
+		assertEquals(Arrays.asList(300f, 400f, 500f, 600f), corners(widget(signed, "second").position));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -99,6 +100,11 @@ public class TestSupport {
 	public static void assertCentredOn(float[] centre, Rectangle box) {
 		assertEquals(centre[0], (box.getLeft() + box.getRight()) / 2, 1);
 		assertEquals(centre[1], (box.getBottom() + box.getTop()) / 2, 1);
+	}
+
+	/** left, bottom, right, top */
+	public static List<Float> corners(Rectangle box) {
+		return Arrays.asList(box.getLeft(), box.getBottom(), box.getRight(), box.getTop());
 	}
 
 	/** An opaque 300 x 300 stamp. */

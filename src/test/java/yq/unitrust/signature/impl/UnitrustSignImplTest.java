@@ -6,6 +6,7 @@ import static yq.unitrust.TestSupport.PIN;
 import static yq.unitrust.TestSupport.alphas;
 import static yq.unitrust.TestSupport.assertCentredOn;
 import static yq.unitrust.TestSupport.centre;
+import static yq.unitrust.TestSupport.corners;
 import static yq.unitrust.TestSupport.drawn;
 import static yq.unitrust.TestSupport.pdf;
 import static yq.unitrust.TestSupport.png;
@@ -100,8 +101,7 @@ public class UnitrustSignImplTest {
 		assertEquals(Collections.singletonList("stamp"), verifiedSignatures(out.toByteArray()));
 		AcroFields.FieldPosition widget = widget(out.toByteArray(), "stamp");
 		assertEquals(3, widget.page);
-		assertEquals(Arrays.asList(100f, 200f, 250f, 300f), Arrays.asList(widget.position.getLeft(),
-				widget.position.getBottom(), widget.position.getRight(), widget.position.getTop()));
+		assertEquals(Arrays.asList(100f, 200f, 250f, 300f), corners(widget.position));
 		for (int page : new int[] { 0, 4 }) {
 			position.setPage(page);
 			try {
