@@ -3,10 +3,15 @@ package yq.unitrust;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,6 +35,7 @@ import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
@@ -107,11 +113,26 @@ public class TestSupport {
 		return Arrays.asList(box.getLeft(), box.getBottom(), box.getRight(), box.getTop());
 	}
 
-	/** An opaque 300 x 300 stamp. */
+	/** An opaque white 300 x 300 stamp. */
 	public static byte[] png() throws IOException {
+		return png(300);
+	}
+
+	/** An opaque white stamp, 300 high. */
+	public static byte[] png(int width) throws IOException {
+		BufferedImage image = new BufferedImage(width, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(Color.WHITE);
+		graphics.fillRect(0, 0, width, 300);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", out);
+		ImageIO.write(image, "png", out);
 		return out.toByteArray();
+	}
+
+	/** A stream that, as one from a network, has only its first half available at first. */
+	public static InputStream inTwoParts(byte[] bytes) {
+		return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, bytes.length / 2),
+				new ByteArrayInputStream(bytes, bytes.length / 2, bytes.length - bytes.length / 2));
 	}
 
 	/** The signature names, in signing order, each checked to verify and to hold its timestamp. */
@@ -142,6 +163,22 @@ public class TestSupport {
 			}
 		}
 		return alphas;
+	}
+
+	/** The colours of the pixels of the PDF's RGB images (soft masks are grey). */
+	public static Set<Integer> colours(byte[] pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		Set<Integer> colours = new TreeSet<Integer>();
+		for (int i = 1; i < reader.getXrefSize(); i++) {
+			PdfObject object = reader.getPdfObject(i);
+			if (object instanceof PRStream && PdfName.DEVICERGB.equals(((PRStream) object).get(PdfName.COLORSPACE))) {
+				BufferedImage image = new PdfImageObject((PRStream) object).getBufferedImage();
+				for (int pixel : image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth())) {
+					colours.add(pixel & 0xFFFFFF);
+				}
+			}
+		}
+		return colours;
 	}
 
 	/** What the page's content draws, in order: "image", or the text of each chunk. */

@@ -152,8 +152,7 @@ public class UnitrustSignImpl implements UnitrustSign {
                 throw new StampException("4", "请求签章的页数超过文档总页数");
             }
 
-            byte[] b = new byte[imgPath.available()];
-            imgPath.read(b);
+            byte[] b = imgPath.readAllBytes();
 
             PdfSignatureAppearance appearance = getAppearance(reader, build, signPosition, b);
             ExternalSignature pks = getExternalSignature();
@@ -303,8 +302,7 @@ public class UnitrustSignImpl implements UnitrustSign {
             // field name.
             signPosition.setSignAreaName(time.toString());
 
-            byte[] b = new byte[img.available()];
-            img.read(b);
+            byte[] b = img.readAllBytes();
 
             PdfSignatureAppearance appearance = getAppearance(reader, build, signPosition, b);
             ExternalSignature pks = getExternalSignature();
@@ -477,11 +475,11 @@ public class UnitrustSignImpl implements UnitrustSign {
             Long time = System.currentTimeMillis();
             signPosition.setSignAreaName(time.toString());
 
-            byte[] b = new byte[img.available()];
+            byte[] b;
             // When fg is true the original image bytes are used. When it is false, a copy with
             // alpha level 5 (about half opacity) is used instead.
             if (fg)
-                img.read(b);
+                b = img.readAllBytes();
             else {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 setAlphas(img, bos, 5);
@@ -701,10 +699,8 @@ public class UnitrustSignImpl implements UnitrustSign {
      */
     private static void setAlphas(InputStream srcImageFile, ByteArrayOutputStream bos, int alpha) throws Exception {
         try {
-            // Reads the whole image in one call. The result is only as complete as what
-            // available() reports for the stream.
-            byte[] byt = new byte[srcImageFile.available()];
-            srcImageFile.read(byt);
+            // Reads the whole image, to the end of the stream.
+            byte[] byt = srcImageFile.readAllBytes();
 
             // 1.读入图片
             ImageIcon imageIcon = new ImageIcon(byt);

@@ -6,8 +6,10 @@ import static yq.unitrust.TestSupport.PIN;
 import static yq.unitrust.TestSupport.alphas;
 import static yq.unitrust.TestSupport.assertCentredOn;
 import static yq.unitrust.TestSupport.centre;
+import static yq.unitrust.TestSupport.colours;
 import static yq.unitrust.TestSupport.corners;
 import static yq.unitrust.TestSupport.drawn;
+import static yq.unitrust.TestSupport.inTwoParts;
 import static yq.unitrust.TestSupport.pdf;
 import static yq.unitrust.TestSupport.png;
 import static yq.unitrust.TestSupport.verifiedSignatures;
@@ -97,8 +99,9 @@ public class UnitrustSignImplTest {
 		position.setPage(3);
 		position.setSignAreaName("stamp");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, sign.stampSign(in(document), out, in(png()), position));
+		assertEquals(0, sign.stampSign(in(document), out, inTwoParts(png()), position));
 		assertEquals(Collections.singletonList("stamp"), verifiedSignatures(out.toByteArray()));
+		assertEquals(Collections.singleton(0xFFFFFF), colours(out.toByteArray()));
 		AcroFields.FieldPosition widget = widget(out.toByteArray(), "stamp");
 		assertEquals(3, widget.page);
 		assertEquals(Arrays.asList(100f, 200f, 250f, 300f), corners(widget.position));
@@ -119,15 +122,16 @@ public class UnitrustSignImplTest {
 		position.setPage(1);
 		position.setSignAreaName("faded");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, sign.stampSignSetAlpha(in(document), out, in(png()), position));
+		assertEquals(0, sign.stampSignSetAlpha(in(document), out, inTwoParts(png()), position));
 		assertEquals(Collections.singletonList("faded"), verifiedSignatures(out.toByteArray()));
+		assertEquals(Collections.singleton(0xFFFFFF), colours(out.toByteArray()));
 		assertEquals(Collections.singleton(2 * 255 / 10), alphas(out.toByteArray()));
 	}
 
 	@Test
 	public void stampSignByKeywordCentresTheBoxOnTheFirstHit() throws Exception {
 		SignInfo info = new SignInfo();
-		info.setStamp(in(png()));
+		info.setStamp(inTwoParts(png()));
 		info.setKeyword("Signer");
 		info.setWidth(120);
 		info.setHeight(80);
@@ -138,6 +142,7 @@ public class UnitrustSignImplTest {
 		assertCentredOn(centre("Signer", 1), widget.position);
 		assertEquals(120, widget.position.getWidth(), 0);
 		assertEquals(80, widget.position.getHeight(), 0);
+		assertEquals(Collections.singleton(0xFFFFFF), colours(out.toByteArray()));
 		try {
 			sign.stampSignByKeyword(in(document), new ByteArrayOutputStream(), in(png()), "Nobody");
 			fail();
@@ -160,8 +165,9 @@ public class UnitrustSignImplTest {
 	@Test
 	public void stampSignByAllKeywordSignsEveryHit() throws Exception {
 		File signed = new File(folder.getRoot(), "signed.pdf");
-		assertEquals(0, sign.stampSignByAllKeyword(in(document), signed.getPath(), in(png()), true, 60, 40, "Signer"));
+		assertEquals(0, sign.stampSignByAllKeyword(in(document), signed.getPath(), inTwoParts(png()), true, 60, 40, "Signer"));
 		byte[] out = Files.readAllBytes(signed.toPath());
+		assertEquals(Collections.singleton(0xFFFFFF), colours(out));
 		List<String> names = verifiedSignatures(out);
 		assertEquals(2, names.size());
 		assertEquals(2, widget(out, names.get(0)).page);
