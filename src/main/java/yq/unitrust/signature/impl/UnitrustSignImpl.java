@@ -656,9 +656,8 @@ public class UnitrustSignImpl implements UnitrustSign {
             PdfStamper stamper_sign = PdfStamper.createSignature(pdfReader_sign, buildPath, '\0');
             PdfSignatureAppearance appearance = stamper_sign.getSignatureAppearance();
 
-            // The first-page strip is 300/pageCount pixels wide. It matches the strip width above
-            // only when the seal image is 300 px wide.
-            Rectangle rect = new Rectangle(0, 0, 300 / pageCount, 300);
+            // The first-page strip is imageWidth/pageCount pixels wide, as wide as the strips above.
+            Rectangle rect = new Rectangle(0, 0, imageWidth / pageCount, 300);
             param.setSourceRegion(rect);
             BufferedImage bi = reader.read(0, param);
             ByteArrayOutputStream bout = new ByteArrayOutputStream(64);
@@ -668,10 +667,10 @@ public class UnitrustSignImpl implements UnitrustSign {
 
             appearance.setLayer2Text("");
             appearance.setSignatureGraphic(img);
-            // The visible box runs from pageWidth - 300/pageCount to the right edge, and from y
+            // The visible box runs from pageWidth - imageWidth/pageCount to the right edge, and from y
             // 100 to 400. Its 300-point height matches the 300-row strip height. It is placed on
             // page 1 under the fixed field name "qifengzhang".
-            appearance.setVisibleSignature(new com.itextpdf.text.Rectangle(pageWidth - 300 / pageCount, 100f, pageWidth,
+            appearance.setVisibleSignature(new com.itextpdf.text.Rectangle(pageWidth - imageWidth / pageCount, 100f, pageWidth,
                     400f), 1, "qifengzhang");
 
             ExternalSignature pks = getExternalSignature();

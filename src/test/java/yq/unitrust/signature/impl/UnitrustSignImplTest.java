@@ -191,9 +191,11 @@ public class UnitrustSignImplTest {
 	@Test
 	public void qifengzhangPutsAStripOnPages2ToNAndSignsPage1() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, sign.qifengzhang(in(document), out, in(png())));
+		assertEquals(0, sign.qifengzhang(in(document), out, in(png(600))));
 		assertEquals(Collections.singletonList("qifengzhang"), verifiedSignatures(out.toByteArray()));
-		assertEquals(1, widget(out.toByteArray(), "qifengzhang").page);
+		AcroFields.FieldPosition widget = widget(out.toByteArray(), "qifengzhang");
+		assertEquals(1, widget.page);
+		assertEquals(Arrays.asList(395f, 100f, 595f, 400f), corners(widget.position));
 		PdfReader reader = new PdfReader(out.toByteArray());
 		assertEquals(Collections.singletonList("Contract"), drawn(reader, 1));
 		for (int page = 2; page <= 3; page++) {
