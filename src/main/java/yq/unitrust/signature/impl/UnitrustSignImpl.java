@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -678,6 +679,7 @@ public class UnitrustSignImpl implements UnitrustSign {
 
             MakeSignature.signDetached(appearance, new BouncyCastleDigest(), pks, chain, null, null, tsaClient, 0,
                     MakeSignature.CryptoStandard.CMS);
+            new File(tempPath).delete();
         } catch (StampException e) {
             throw e;
         } catch (Exception e) {

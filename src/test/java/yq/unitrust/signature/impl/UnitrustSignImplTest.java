@@ -1,6 +1,7 @@
 package yq.unitrust.signature.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static yq.unitrust.TestSupport.PIN;
 import static yq.unitrust.TestSupport.alphas;
@@ -191,7 +192,9 @@ public class UnitrustSignImplTest {
 	@Test
 	public void qifengzhangPutsAStripOnPages2ToNAndSignsPage1() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertEquals(0, sign.qifengzhang(in(document), out, in(png(600))));
+		ByteArrayInputStream src = in(document);
+		assertEquals(0, sign.qifengzhang(src, out, in(png(600))));
+		assertFalse("intermediate file left", new File(src + ".pdf").exists());
 		assertEquals(Collections.singletonList("qifengzhang"), verifiedSignatures(out.toByteArray()));
 		AcroFields.FieldPosition widget = widget(out.toByteArray(), "qifengzhang");
 		assertEquals(1, widget.page);
