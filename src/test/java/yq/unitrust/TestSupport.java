@@ -35,6 +35,7 @@ import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
 import com.itextpdf.text.pdf.parser.PdfImageObject;
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
@@ -181,7 +182,7 @@ public class TestSupport {
 		return colours;
 	}
 
-	/** What the page's content draws, in order: "image", or the text of each chunk. */
+	/** What the page's content draws, in order: "image to" its right edge, or the text of each chunk. */
 	public static List<String> drawn(PdfReader reader, int page) throws Exception {
 		final List<String> drawn = new ArrayList<String>();
 		new PdfReaderContentParser(reader).processContent(page, new RenderListener() {
@@ -190,7 +191,7 @@ public class TestSupport {
 			}
 
 			public void renderImage(ImageRenderInfo info) {
-				drawn.add("image");
+				drawn.add("image to " + (info.getImageCTM().get(Matrix.I31) + info.getImageCTM().get(Matrix.I11)));
 			}
 
 			public void beginTextBlock() {

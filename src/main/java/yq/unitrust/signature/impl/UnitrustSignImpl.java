@@ -639,9 +639,9 @@ public class UnitrustSignImpl implements UnitrustSign {
                 byte[] imgSubByte = bout.toByteArray();
                 Image img = Image.getInstance(imgSubByte);
 
-                // Each strip sits flush against the right edge of the page, 100 points up from the
-                // bottom. The page width comes from page 1 and is used for every page.
-                img.setAbsolutePosition(pageWidth - imageWidth / pageCount, 100f);
+                // Each strip sits flush against the right edge of its page, 100 points up from the
+                // bottom.
+                img.setAbsolutePosition(pdfReader.getPageSize(i + 1).getWidth() - imageWidth / pageCount, 100f);
                 // The strip goes on the under-content layer, so existing page content draws on top
                 // of it.
                 PdfContentByte under = stamper.getUnderContent(i + 1);

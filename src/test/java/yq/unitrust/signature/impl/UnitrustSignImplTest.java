@@ -36,6 +36,8 @@ import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfRectangle;
+import com.itextpdf.text.pdf.PdfStamper;
 
 import standin.TsaServer;
 import yq.unitrust.TestSupport;
@@ -183,7 +185,7 @@ public class UnitrustSignImplTest {
 		assertEquals(0, sign.watermarkAllPage(in(document), out, in(png()), 50, 60));
 		PdfReader reader = new PdfReader(out.toByteArray());
 		for (int page = 1; page <= 3; page++) {
-			assertEquals("image", drawn(reader, page).get(0));
+			assertEquals("image to 350.0", drawn(reader, page).get(0));
 			PdfDictionary states = reader.getPageResources(page).getAsDict(PdfName.EXTGSTATE);
 			assertEquals(0.5f, states.getAsDict(states.getKeys().iterator().next()).getAsNumber(PdfName.ca).floatValue(), 0);
 		}
@@ -191,8 +193,13 @@ public class UnitrustSignImplTest {
 
 	@Test
 	public void qifengzhangPutsAStripOnPages2ToNAndSignsPage1() throws Exception {
+		// A 600 px seal on three pages, the third one wider: 200 px strips on each page's right edge.
+		PdfReader wide = new PdfReader(document);
+		wide.getPageN(3).put(PdfName.MEDIABOX, new PdfRectangle(842, 595));
+		ByteArrayOutputStream mixed = new ByteArrayOutputStream();
+		new PdfStamper(wide, mixed).close();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteArrayInputStream src = in(document);
+		ByteArrayInputStream src = in(mixed.toByteArray());
 		assertEquals(0, sign.qifengzhang(src, out, in(png(600))));
 		assertFalse("intermediate file left", new File(src + ".pdf").exists());
 		assertEquals(Collections.singletonList("qifengzhang"), verifiedSignatures(out.toByteArray()));
@@ -201,8 +208,7 @@ public class UnitrustSignImplTest {
 		assertEquals(Arrays.asList(395f, 100f, 595f, 400f), corners(widget.position));
 		PdfReader reader = new PdfReader(out.toByteArray());
 		assertEquals(Collections.singletonList("Contract"), drawn(reader, 1));
-		for (int page = 2; page <= 3; page++) {
-			assertEquals("image", drawn(reader, page).get(0));
-		}
+		assertEquals("image to 595.0", drawn(reader, 2).get(0));
+		assertEquals("image to 842.0", drawn(reader, 3).get(0));
 	}
 }
