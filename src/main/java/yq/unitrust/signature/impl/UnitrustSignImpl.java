@@ -540,16 +540,20 @@ public class UnitrustSignImpl implements UnitrustSign {
     @Override
     public int watermarkAllPage(String srcPath, String buildPath, String imgPath, int x, int y, float height, float width)
             throws StampException, Exception {
-        watermarkAllPage(new FileInputStream(srcPath), new FileOutputStream(buildPath), new FileInputStream(imgPath), x, y,
-                height, width);
+        try (InputStream src = new FileInputStream(srcPath); OutputStream build = new FileOutputStream(buildPath);
+                InputStream img = new FileInputStream(imgPath)) {
+            watermarkAllPage(src, build, img, x, y, height, width);
+        }
         return 0;
     }
 
     @Override
     public int watermarkAllPage(String srcPath, String buildPath, String imgPath, int x, int y) throws StampException,
             Exception {
-        watermarkAllPage(new FileInputStream(srcPath), new FileOutputStream(buildPath), new FileInputStream(imgPath), x, y,
-                -1.0f, -1.0f);
+        try (InputStream src = new FileInputStream(srcPath); OutputStream build = new FileOutputStream(buildPath);
+                InputStream img = new FileInputStream(imgPath)) {
+            watermarkAllPage(src, build, img, x, y, -1.0f, -1.0f);
+        }
         return 0;
     }
 
@@ -661,6 +665,8 @@ public class UnitrustSignImpl implements UnitrustSign {
             Rectangle rect = new Rectangle(0, 0, imageWidth / pageCount, 300);
             param.setSourceRegion(rect);
             BufferedImage bi = reader.read(0, param);
+            reader.dispose();
+            iis.close();
             ByteArrayOutputStream bout = new ByteArrayOutputStream(64);
             ImageIO.write(bi, "png", bout);
             byte[] imgSubByte = bout.toByteArray();
