@@ -26,7 +26,9 @@ public class SystemParam {
         	// A config.properties in the working directory takes precedence over the one packaged
         	// in the jar.
         	if(f.exists()) {
-            	prop.load(new InputStreamReader(new FileInputStream(f), "UTF-8"));
+            	try (InputStreamReader in = new InputStreamReader(new FileInputStream(f), "UTF-8")) {
+            		prop.load(in);
+            	}
         	}else {
         		//如果外面没有config文件，就用jar里面的config文件
         		prop.load(new InputStreamReader(SignFactory.class.getClassLoader().getResourceAsStream("config.properties"), "UTF-8"));
