@@ -25,10 +25,9 @@ public class Sign2 {
 			
 			System.out.println("success");
 			
-			FileOutputStream fos = new FileOutputStream("/home/demo/桌面/abc/abcdef4444.pdf");
-			
-			fos.write(os);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream("/home/demo/桌面/abc/abcdef4444.pdf")) {
+				fos.write(os);
+			}
 			
 			
 		}catch(Exception e) {
