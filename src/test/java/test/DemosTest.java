@@ -73,4 +73,11 @@ public class DemosTest {
 		assertEquals(1, names.size());
 		assertCentredOn(centre("demoUser", 1), widget(signed, names.get(0)).position);
 	}
+
+	/** With an empty setting the run fails at once (printed), and main still ends. */
+	@Test(timeout = 10000)
+	public void signThreadMainEndsAfterItsRun() throws Exception {
+		dir.write("config.properties", "tsa.URL=\n");
+		SignThread.main(new String[0]);
+	}
 }
