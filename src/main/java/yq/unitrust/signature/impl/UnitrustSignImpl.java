@@ -550,10 +550,7 @@ public class UnitrustSignImpl implements UnitrustSign {
     @Override
     public int watermarkAllPage(String srcPath, String buildPath, String imgPath, int x, int y) throws StampException,
             Exception {
-        try (InputStream src = new FileInputStream(srcPath); OutputStream build = new FileOutputStream(buildPath);
-                InputStream img = new FileInputStream(imgPath)) {
-            watermarkAllPage(src, build, img, x, y, -1.0f, -1.0f);
-        }
+        watermarkAllPage(srcPath, buildPath, imgPath, x, y, -1.0f, -1.0f);
         return 0;
     }
 
