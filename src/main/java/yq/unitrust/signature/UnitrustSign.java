@@ -64,17 +64,17 @@ public interface UnitrustSign {
 
 	/**
 	 * 5 初始化证书
-	 * @param basePath
-	 * @param idcard
+	 * @param baseUrl
+	 * @param email
 	 * @throws IOException
 	 */
-	public void getCAcert(String basePath,String idcard) throws IOException;
+	public void getCAcert(String baseUrl,String email) throws IOException;
 	
 	/**
 	 * This method declares no checked exception, so implementations cannot throw IOException from
 	 * it, unlike getCAcert.
 	 */
-	public void initCAcertKey(String path)  ;
+	public void initCAcertKey(String CAcertPassword)  ;
 
 	/**
 	 * 6 关键字签名，自动盖章
@@ -140,11 +140,11 @@ public interface UnitrustSign {
 	 * @param watermark_path 时间戳图片路径
 	 * @param offset_x
 	 * @param offset_y
-	 * @param small_offset_y_up
-	 * @param small_offset_y_Down
+	 * @param height
+	 * @param width
 	 */
 	public int watermarkAllPage(String src, String dest,
-			String watermark_path, final int offset_x, final int offset_y,final float small_offset_y_up,final float small_offset_y_Down) throws StampException, Exception;
+			String watermark_path, final int offset_x, final int offset_y,final float height,final float width) throws StampException, Exception;
 
 	/**
 	 * 8 盖章时间戳
@@ -175,38 +175,38 @@ public interface UnitrustSign {
 	 * @param watermark 时间戳图片
 	 * @param offset_x
 	 * @param offset_y
-	 * @param small_offset_y_up
-	 * @param small_offset_y_Down
+	 * @param height
+	 * @param width
 	 */
 	public int watermarkAllPage(InputStream ois, OutputStream oos,
-			InputStream watermark, final int offset_x, final int offset_y, final float small_offset_y_up, final float small_offset_y_Down) throws StampException;
+			InputStream watermark, final int offset_x, final int offset_y, final float height, final float width) throws StampException;
 
 	/**
 	 * 10 根据关键词盖章
 	 * @param ois 源文件
-	 * @param keyword 
-	 * @param watermark 时间戳图片
-	 * @param SHOW_ALL
-	 * @param offset_x
-	 * @param offset_y
 	 * @param outputPath
+	 * @param watermark 时间戳图片
+	 * @param fg
+	 * @param width
+	 * @param height
+	 * @param keyword
 	 */
-	public int stampSignByAllKeyword(InputStream ois, String keyword,
-					InputStream watermark, Boolean SHOW_ALL, Integer offset_x, Integer offset_y, String outputPath) throws StampException ;
+	public int stampSignByAllKeyword(InputStream ois, String outputPath,
+					InputStream watermark, Boolean fg, Integer width, Integer height, String keyword) throws StampException ;
 	
 	/**
 	 * 10 根据关键词盖章
 	 * @param ois 源文件
-	 * @param data 协商数据
-	 * @param keyword
-	 * @param watermark 时间戳图片
-	 * @param SHOW_ALL
-	 * @param offset_x
-	 * @param offset_y
+	 * @param password 源pdf文件密码
 	 * @param outputPath
+	 * @param watermark 时间戳图片
+	 * @param fg
+	 * @param width
+	 * @param height
+	 * @param keyword
 	 */
-	public int stampSignByAllKeyword(InputStream ois,byte[] data, String keyword,
-			InputStream watermark, Boolean SHOW_ALL, Integer offset_x, Integer offset_y, String outputPath) throws StampException ;
+	public int stampSignByAllKeyword(InputStream ois,byte[] password, String outputPath,
+			InputStream watermark, Boolean fg, Integer width, Integer height, String keyword) throws StampException ;
 	
 	/**
 	 * 获得已加密的pfx证书长度
