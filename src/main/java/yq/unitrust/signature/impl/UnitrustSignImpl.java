@@ -85,14 +85,13 @@ public class UnitrustSignImpl implements UnitrustSign {
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(this.pfx);
 
-            KeyStore keyStore = null;
-            keyStore = KeyStore.getInstance("PKCS12");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
             // pfx must already hold the PKCS12 bytes, which getCAcert loads. The same password
             // opens both the store and the key.
             keyStore.load(in, CAcertPassword.toCharArray());
             // Only the first alias in the store is used.
-            String alias = (String) keyStore.aliases().nextElement();
+            String alias = keyStore.aliases().nextElement();
             privateKey = (PrivateKey) keyStore.getKey(alias, CAcertPassword.toCharArray());
             chain = keyStore.getCertificateChain(alias);
         } catch (StampException e) {
@@ -298,10 +297,9 @@ public class UnitrustSignImpl implements UnitrustSign {
             // Element 2 of the keyword result is the page number. Elements 0 and 1 are the x and y
             // of the point.
             signPosition.setPage(position[2]);
-            Long time = System.currentTimeMillis();
             // The field name is the current time in milliseconds, which gives each call its own
             // field name.
-            signPosition.setSignAreaName(time.toString());
+            signPosition.setSignAreaName(String.valueOf(System.currentTimeMillis()));
 
             byte[] b = img.readAllBytes();
 
@@ -397,8 +395,7 @@ public class UnitrustSignImpl implements UnitrustSign {
             }
             signPosition.setPage(position[2]);
 
-            Long time = System.currentTimeMillis();
-            signPosition.setSignAreaName(time.toString());
+            signPosition.setSignAreaName(String.valueOf(System.currentTimeMillis()));
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             setAlphas(img, bos, 5);
@@ -473,8 +470,7 @@ public class UnitrustSignImpl implements UnitrustSign {
             SignPosition signPosition = new SignPosition(position[0] - (width / 2), position[1] - (height / 2),
                     position[0] + (width / 2), position[1] + (height / 2));
             signPosition.setPage(position[2]);
-            Long time = System.currentTimeMillis();
-            signPosition.setSignAreaName(time.toString());
+            signPosition.setSignAreaName(String.valueOf(System.currentTimeMillis()));
 
             byte[] b;
             // When fg is true the original image bytes are used. When it is false, a copy with
@@ -503,8 +499,7 @@ public class UnitrustSignImpl implements UnitrustSign {
                 SignPosition signPositionOther = new SignPosition(positionOther[0] - (width / 2), positionOther[1]
                         - (height / 2), positionOther[0] + (width / 2), positionOther[1] + (height / 2));
                 signPositionOther.setPage(positionOther[2]);
-                Long timeOther = System.currentTimeMillis();
-                signPositionOther.setSignAreaName(timeOther.toString());
+                signPositionOther.setSignAreaName(String.valueOf(System.currentTimeMillis()));
 
                 // The whole current file is read into memory and closed before the same path is
                 // reopened for writing. Opening a FileOutputStream truncates the file, so doing it
