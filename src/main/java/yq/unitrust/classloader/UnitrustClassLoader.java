@@ -29,18 +29,16 @@ public class UnitrustClassLoader {
 	public Object unitrustLoadClass(String className) throws Exception {
 		byte[] code;
 		if(bytes.get(className)==null) {
-			 code = getInputStream(className);
+			 code = getClassBytes(className);
 			 bytes.put(className, code);
 		}else {
 			 code = bytes.get(className);
 		}
-		ClassLoader crrrentLoader = Thread.currentThread().getContextClassLoader();
+		ClassLoader currentLoader = Thread.currentThread().getContextClassLoader();
 		Class<?> cls = ClassLoader.class;
 		try {
 			// 已加载过的类直接通过上下文加载器获取
-			Class cl = Class.forName("java.lang.ClassLoader",false,Thread
-					.currentThread().getContextClassLoader());
-			Method loaderMethod = cl.getDeclaredMethod("findLoadedClass",
+			Method loaderMethod = cls.getDeclaredMethod("findLoadedClass",
 					String.class);
 			// 设置受保护方法findLoadedClass访问权限
 			loaderMethod.setAccessible(true);
@@ -48,12 +46,12 @@ public class UnitrustClassLoader {
 			// LinkageError, so the existing class is loaded and instantiated instead.
 			if(loaderMethod.invoke(Thread.currentThread().getContextClassLoader(),
 					className)!=null){
-				Method method=cl.getDeclaredMethod("loadClass",
+				Method method=cls.getDeclaredMethod("loadClass",
 						String.class);	
 				// 设置方法loadClass访问权限
 				method.setAccessible(true);
 				// 加载指定类
-				Class clazz = (Class)method.invoke(crrrentLoader,className);
+				Class clazz = (Class)method.invoke(currentLoader,className);
 				// 创建类的无参实例
 				Object obj = clazz.newInstance();
 				return obj;
@@ -66,9 +64,9 @@ public class UnitrustClassLoader {
 			method.setAccessible(true);
 			// The whole decrypted array, offset 0 to code.length, is defined in the context class
 			// loader, so classes loaded by that loader can see it.
-			Object[] args = { className, code, new Integer(0), new Integer(code.length)};
+			Object[] args = { className, code, 0, code.length};
 			// 由解密后的字节定义类
-			Class clazz = (Class)method.invoke(crrrentLoader, args);
+			Class clazz = (Class)method.invoke(currentLoader, args);
 			// 创建类的无参实例
 			Object obj = clazz.newInstance();
 			return obj;
@@ -85,17 +83,14 @@ public class UnitrustClassLoader {
      * @param 类的包.文件名
      * @return btye[]
      */
-	private synchronized byte[] getInputStream(String className) throws Exception {
+	private synchronized byte[] getClassBytes(String className) throws Exception {
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		InputStream is = null;
-		is = this.getClass().getResourceAsStream("/"+className.replace(".", "/")+".uni");
+		InputStream is = this.getClass().getResourceAsStream("/"+className.replace(".", "/")+".uni");
 		byte[] buff = new byte[4096];
 		int len = -1;
-		if (baos.toByteArray().length == 0) {
-			while ((len = is.read(buff)) != - 1) {
-				baos.write(buff, 0, len);
-			}
+		while ((len = is.read(buff)) != - 1) {
+			baos.write(buff, 0, len);
 		}
 		byte[] encryptByte = baos.toByteArray();
 		return decrypt(getPublicKey(), encryptByte);
