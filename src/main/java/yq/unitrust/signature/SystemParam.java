@@ -21,8 +21,8 @@ public class SystemParam {
 		Properties prop = new Properties();
         try {
         	//获取项目根目录绝对路径  user.dir
-        	String path2 = System.getProperty("user.dir");
-        	File f = new File(path2 + "/config.properties");
+        	String userDir = System.getProperty("user.dir");
+        	File f = new File(userDir + "/config.properties");
         	// A config.properties in the working directory takes precedence over the one packaged
         	// in the jar.
         	if(f.exists()) {
