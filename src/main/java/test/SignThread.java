@@ -8,7 +8,7 @@ public class SignThread extends Thread{
 		long startTime = System.currentTimeMillis();
 		int threadNumber = 1;
 		CountDownLatch countDownLatch = new CountDownLatch(threadNumber);
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < threadNumber; i++) {
 			new SignThread().run();
 			countDownLatch.countDown();
 		}
