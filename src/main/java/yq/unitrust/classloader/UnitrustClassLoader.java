@@ -44,7 +44,7 @@ public class UnitrustClassLoader {
 			loaderMethod.setAccessible(true);
 			// If the context loader already holds this class, defining it again would throw a
 			// LinkageError, so the existing class is loaded and instantiated instead.
-			if(loaderMethod.invoke(Thread.currentThread().getContextClassLoader(),
+			if(loaderMethod.invoke(currentLoader,
 					className)!=null){
 				Method method=cls.getDeclaredMethod("loadClass",
 						String.class);	
